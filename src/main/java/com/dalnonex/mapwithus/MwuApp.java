@@ -36,6 +36,7 @@ public class MwuApp extends Application {
     public void onCreate() {
         super.onCreate();
         singleton = this;
+        dataStorage = new DataStorage(getString(R.string.upload_url));
     }
 
     public static MwuApp getInstance() {

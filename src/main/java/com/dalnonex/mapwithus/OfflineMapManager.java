@@ -131,7 +131,7 @@ public class OfflineMapManager {
 		String mapName = pathTokens[length-6];
 		
 		String fullMapDirStr = extStore.getAbsolutePath() 
-				+ appContext.getString(R.string.sdcard_offline_map_folder) + mapName + "/MapServer/tile/";
+				+ appContext.getString(R.string.sdcard_offline_map_folder) + mapName + "/MapServer/tile/"+z+"/"+y+"/";
 		String fullTileImgStr = extStore.getAbsolutePath()
 				+ appContext.getString(R.string.sdcard_offline_map_folder) + mapName + "/MapServer/tile/"+z+"/"+y+"/"+x;
 		File tileFile = new File(fullTileImgStr);
@@ -413,8 +413,8 @@ public class OfflineMapManager {
 				x = 0;
 			}
 			
-			for (int i=0; i<minCols; i++) {
-				for (int j=0; j<minRows; j++) {
+			for (int i=0; i<minRows; i++) {
+				for (int j=0; j<minCols; j++) {
 					sb.replace(ix,ixe, Integer.toString(x));
 					sb.replace(iy,iye, Integer.toString(y));
 					sb.replace(iz,ize, Integer.toString(z));
@@ -423,7 +423,7 @@ public class OfflineMapManager {
 					x++;
 				}
 				y++;
-				x = x-minRows;
+				x = x-minCols;
 			}
 			
 			int i = z<21 ? (int) Math.ceil(resolutions[z]/resolutions[z+1]) : 2;
