@@ -130,6 +130,7 @@ public class DataStorage implements Serializable {
 			FileInputStream fis = new FileInputStream(data_fileName);
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    dataStorage = (DataUnit) in.readObject();
+		    in.close();
 		    Log.i(tag, "Restored " + dataStorage.getSize() + " items");
 		} 
 		catch (ClassNotFoundException e) {
@@ -363,6 +364,7 @@ public class DataStorage implements Serializable {
 			FileInputStream fis = new FileInputStream(profile_fileName);
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    profileStorage = (ProfileUnit) in.readObject();
+		    in.close();
 		    Log.i(tag, "Restored " + profileStorage.getSize() + " profile items");
 		} 
 		catch (ClassNotFoundException e) {
@@ -533,6 +535,7 @@ public class DataStorage implements Serializable {
 			FileInputStream fis = new FileInputStream(curState_fileName);
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    curStateStorage = (CurStateUnit) in.readObject();
+		    in.close();
 		} 
 		catch (ClassNotFoundException e) {
 			Log.e(tag, "Could not restore current state storage! Initializing current state storage file. ClassNotFoundException: " + e);
@@ -646,6 +649,7 @@ public class DataStorage implements Serializable {
 			FileInputStream fis = new FileInputStream(shellVersion_fileName);
 		    ObjectInputStream in = new ObjectInputStream(fis);
 		    shellVersionStorage = (ShellVersionUnit) in.readObject();
+		    in.close();
 		} 
 		catch (ClassNotFoundException e) {
 			Log.e(tag, "Could not restore shell version storage! Initializing shell version storage file. ClassNotFoundException: " + e);

@@ -70,10 +70,12 @@ public class FileUploader {
 								contentType = "image/tiff";
 							}
 						}
-						// A photo with an unlisted extension is posted with its title only and no
-						// datafile part.
+						// A photo with an unlisted extension is posted with the default content type.
 						if (contentType != null) {
 							entity.addPart("datafile", new FileBody(component.getDataFile(), contentType));
+						}
+						else {
+							entity.addPart("datafile", new FileBody(component.getDataFile()));
 						}
 					}
 					else {
@@ -98,6 +100,7 @@ public class FileUploader {
 					m.setData(b);
 					uploadFinishHandler.sendMessage(m);
 				} 
+				client.getConnectionManager().shutdown();
 			}
 		};
         

@@ -154,6 +154,8 @@ public class OfflineMapManager {
 					byte[] bytes = new byte[(int) imgFile.length()];
 					fimg.read(bytes);
 					fout.write(bytes);
+					fimg.close();
+					fout.close();
 				} catch (IOException e) {
 					Log.w(tag, "Can't read map tile from SD card. Resorting to default behavior. ("+e+")");
 				}
@@ -227,6 +229,7 @@ public class OfflineMapManager {
 				    
 				    if (len >= 0 && offset != len) {
 				    	Log.e(tag, "Only read "+offset+" bytes; Expected "+len+" bytes.");
+				    	tileFile.delete();
 				    	return null;
 				    }
 				    
@@ -235,10 +238,14 @@ public class OfflineMapManager {
 				    out.flush();
 				    out.close();
 				} catch (MalformedURLException e) {
+					tileFile.delete();
+					return null;
 				} catch (IOException e) {
+					tileFile.delete();
+					return null;
 				}
 				
-				// Serve whatever file is now at the tile path, even if the download failed
+				// Serve the downloaded file now at the tile path
 				File cachedFile = new File(phyTilePath);
 				if (cachedFile.exists() && cachedFile.isFile() && cachedFile.canRead()) {
 					try {
@@ -299,7 +306,7 @@ public class OfflineMapManager {
     	long totalSize = totalBlocks * blockSize;
     	long freeSize = availableBlocks * blockSize;
     	
-    	long cacheSize = getCacheSize(new File (absoluteCacheDirPath));
+    	long cacheSize = absoluteCacheDirPath != null ? getCacheSize(new File (absoluteCacheDirPath)) : 0;
 		
 		this.totalSize = totalSize/1048576.0; //in MB;
 		this.freeSize = freeSize/1048576.0; //in MB
@@ -354,7 +361,9 @@ public class OfflineMapManager {
 	}
 	
 	public void wipeAllCache () {
-		deleteDirectoryRecursively(new File(absoluteCacheDirPath));
+		if (absoluteCacheDirPath != null) {
+			deleteDirectoryRecursively(new File(absoluteCacheDirPath));
+		}
 	}
 	
 	private static boolean deleteDirectoryRecursively(File path) {
@@ -550,6 +559,7 @@ public class OfflineMapManager {
 					    
 					    if (len >= 0 && offset != len) {
 					    	Log.e(tag, "Only read "+offset+" bytes; Expected "+len+" bytes.");
+					    	tileFile.delete();
 					    	return result;
 					    }
 					    
@@ -558,8 +568,10 @@ public class OfflineMapManager {
 				    	out.flush();
 				    	out.close();
 					} catch (MalformedURLException e) {
+						tileFile.delete();
 						return result;
 					} catch (IOException e) {
+						tileFile.delete();
 						return result;
 					}
 					

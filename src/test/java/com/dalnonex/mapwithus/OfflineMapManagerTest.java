@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,6 +129,9 @@ public class OfflineMapManagerTest {
 		MwuApp.isCacheOnTheGoEnabled = true;
 		assertEquals("tile 5/10/20", read(getTile(5, 10, 20)));
 		assertTrue(cached(5, 10, 20).isFile());
+		refused = "5/10/21";
+		assertNull(getTile(5, 10, 21));
+		assertFalse(cached(5, 10, 21).exists());
 
 		MwuApp.isCacheOnTheGoEnabled = false;
 		requests.clear();
@@ -147,6 +151,7 @@ public class OfflineMapManagerTest {
 		assertFalse(cached(2, 1, 2).exists());
 		assertTrue(cached(3, 4, 2).isFile());
 		assertFalse(cached(3, 2, 4).exists());
+		assertFalse(cached(3, 0, 0).exists());
 		assertEquals(22, messages.size());
 		assertEquals("21/21 (success:19, skipped:1, fail:1)", messages.get(20).getString("cacheProgressText"));
 		assertTrue(messages.get(21).getBoolean("isFinished"));
@@ -185,6 +190,23 @@ public class OfflineMapManagerTest {
 
 		ShadowStatFs.registerStats(external, 2560, 2560, 2560);
 		assertFalse(manager.cachingWillBePossible());
+	}
+
+	@Test
+	public void unmountedStorageGivesNoCache() throws Exception {
+		Field cacheDir = OfflineMapManager.class.getDeclaredField("absoluteCacheDirPath");
+		cacheDir.setAccessible(true);
+		Object mountedCacheDir = cacheDir.get(null);
+		cacheDir.set(null, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		try {
+			OfflineMapManager unmounted = new OfflineMapManager();
+			assertFalse(unmounted.cachingWillBePossible());
+			assertFalse(unmounted.haveCacheToUse());
+			unmounted.wipeAllCache();
+		} finally {
+			cacheDir.set(null, mountedCacheDir);
+		}
 	}
 
 	@Test

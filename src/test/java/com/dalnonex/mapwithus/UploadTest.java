@@ -1,7 +1,6 @@
 package com.dalnonex.mapwithus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,10 +95,10 @@ public class UploadTest {
 	}
 
 	@Test
-	public void photoWithAnUnlistedExtensionIsPostedWithoutItsFile() throws Exception {
+	public void photoWithAnUnlistedExtensionIsPostedWithTheDefaultType() throws Exception {
 		assertEquals("file-42", upload(url(), "scan.webp", "P", null));
-		assertTrue(body.contains("\r\n\r\nscan.webp\r\n"));
-		assertFalse(body.contains("datafile"));
+		assertTrue(body.contains("filename=\"scan.webp\"\r\nContent-Type: application/octet-stream"));
+		assertTrue(body.contains("content-of-the-file"));
 	}
 
 	@Test
