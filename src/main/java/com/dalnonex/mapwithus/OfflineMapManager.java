@@ -89,7 +89,7 @@ public class OfflineMapManager {
 		    // Something else is wrong. It may be one of many other states, but all we need
 		    //  to know is we can neither read nor write
 		    mExternalStorageAvailable = mExternalStorageWriteable = false;
-		    MwuApp.getInstance().isCacheOnTheGoEnabled = false;
+		    MwuApp.isCacheOnTheGoEnabled = false;
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class OfflineMapManager {
 				if (folderExists(newMapDataDir)) {
 					absoluteCacheDirPath = mapDataDirStr + "/";
 				} else {
-					MwuApp.getInstance().isCacheOnTheGoEnabled = false;
+					MwuApp.isCacheOnTheGoEnabled = false;
 				}
 				
 			}
@@ -448,8 +448,6 @@ public class OfflineMapManager {
 		final Thread cachingThread = new Thread() {
 			public void run() {
 				
-				MwuApp app = MwuApp.getInstance();
-
 				int urlsToCache = tileURLs.size();
 				int urlsCached = 0;
 				int successCaching = 0;
@@ -486,7 +484,7 @@ public class OfflineMapManager {
 	 
 	                	handler.sendMessage(tileCacheProgressMsg);
 	                	
-	                	if (app.forceStopCaching) {
+	                	if (MwuApp.forceStopCaching) {
 	                		break;
 	                	}
 						
@@ -496,7 +494,7 @@ public class OfflineMapManager {
 	        	//Send completion message
 				Bundle bundle = new Bundle();
             	bundle.putString("cacheProgressText", ""); 
-            	bundle.putInt("cachePercent", (int) 100); 
+            	bundle.putInt("cachePercent", 100); 
             	bundle.putBoolean("isFinished", true);
             	Message tileCacheFinishMsg = new Message();
             	tileCacheFinishMsg.setData(bundle);
