@@ -324,7 +324,6 @@ public class DataStorage implements Serializable {
 	public boolean removeProfileComponent(int index) {
 		boolean removed = profileStorage.removeComponent(index);
 		if (removed) persistProfileStorage();
-		else removed = false;
 		return removed;
 	}
 	
@@ -335,7 +334,6 @@ public class DataStorage implements Serializable {
 	public boolean removeProfileComponent(ProfileComponent pc) {
 		boolean removed = profileStorage.removeComponent(pc);
 		if (removed) persistProfileStorage();
-		else removed = false;
 		return removed;
 	}
 	
